@@ -1,0 +1,7 @@
+package com.fenrevia.image.heic.common;
+
+/** SHELL: to be written. */
+class Model {
+    int state;
+    int mps;
+}

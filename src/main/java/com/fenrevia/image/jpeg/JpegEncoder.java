@@ -1,0 +1,20 @@
+package com.fenrevia.image.jpeg;
+
+import com.fenrevia.image.Encoder;
+import com.fenrevia.image.encoder.options.EncoderOptions;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/** SHELL: to be written. */
+public class JpegEncoder implements Encoder {
+
+    public JpegEncoder(final EncoderOptions options) {
+    }
+
+    @Override
+    public void write(final BufferedImage image, final OutputStream out) throws IOException {
+        throw new UnsupportedOperationException("not written yet");
+    }
+}

@@ -1,0 +1,20 @@
+package com.fenrevia.image.webp;
+
+import com.fenrevia.image.Encoder;
+import com.fenrevia.image.encoder.options.EncoderOptions;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/** SHELL: to be written. */
+public class WebpEncoder implements Encoder {
+
+    public WebpEncoder(final EncoderOptions options) {
+    }
+
+    @Override
+    public void write(final BufferedImage image, final OutputStream out) throws IOException {
+        throw new UnsupportedOperationException("not written yet");
+    }
+}
