@@ -1,6 +1,19 @@
 package com.fenrevia.image;
 
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.stream.ImageOutputStream;
+import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Iterator;
+import java.util.function.Consumer;
 
 /**
  * Base of the decoders and encoders: shared image handling.
@@ -22,5 +35,86 @@ public abstract class JDeliImage {
                 image.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         out.createGraphics().drawImage(image, 0, 0, null);
         return out;
+    }
+
+    /**
+     * Writes image to out through the ImageIO writer of format; an image the writer cannot take (alpha in
+     * BMP or JPEG) is first drawn onto white.
+     *
+     * @param settings sets up the writer's default param
+     * @param metadata image metadata for the writer, or null
+     */
+    protected static void encode(final BufferedImage image, final OutputStream out, final String format,
+                                 final Consumer<ImageWriteParam> settings, final IIOMetadata metadata) throws IOException {
+        final ImageWriter writer = pick(ImageIO.getImageWritersByFormatName(format), format);
+        final BufferedImage img = writer.getOriginatingProvider().canEncodeImage(image) ? image : toRGB(image);
+        final ImageWriteParam param = writer.getDefaultWriteParam();
+        settings.accept(param);
+        try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
+            writer.setOutput(ios);
+            writer.write(null, new IIOImage(img, null, metadata), param);
+        } finally {
+            writer.dispose();
+        }
+    }
+
+    /**
+     * @return image drawn onto white in a new TYPE_INT_RGB image
+     */
+    protected static BufferedImage toRGB(final BufferedImage image) {
+        final BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        rgb.createGraphics().drawImage(image, 0, 0, Color.WHITE, null);
+        return rgb;
+    }
+
+    /**
+     * Sets explicit compression of the writer's type whose name matches type, ignoring case, at quality (0 to 1).
+     */
+    protected static void compress(final ImageWriteParam param, final String type, final float quality) {
+        param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+        for (final String t : param.getCompressionTypes()) {
+            if (t.equalsIgnoreCase(type)) {
+                param.setCompressionType(t);
+            }
+        }
+        param.setCompressionQuality(quality);
+    }
+
+    /**
+     * @return the ImageIO reader of format, reading input (a File, RandomAccessFile or InputStream)
+     */
+    protected static ImageReader reader(final String format, final Object input) throws IOException {
+        final ImageReader reader = pick(ImageIO.getImageReadersByFormatName(format), format);
+        reader.setInput(ImageIO.createImageInputStream(input));
+        return reader;
+    }
+
+    /**
+     * @return the first image in data, read by the ImageIO reader of format
+     */
+    protected static BufferedImage decode(final String format, final byte[] data) throws IOException {
+        final ImageReader reader = reader(format, new ByteArrayInputStream(data));
+        try {
+            return reader.read(0);
+        } finally {
+            reader.dispose();
+        }
+    }
+
+    /**
+     * Picks the JDK's own plugin (com.sun.imageio) where another library registers one for the format too.
+     */
+    private static <T> T pick(final Iterator<T> plugins, final String format) throws IOException {
+        T chosen = null;
+        while (plugins.hasNext()) {
+            final T p = plugins.next();
+            if (chosen == null || p.getClass().getName().startsWith("com.sun.imageio")) {
+                chosen = p;
+            }
+        }
+        if (chosen == null) {
+            throw new IOException("No ImageIO plugin for " + format);
+        }
+        return chosen;
     }
 }

@@ -1,20 +1,33 @@
 package com.fenrevia.image.bmp;
 
 import com.fenrevia.image.Encoder;
+import com.fenrevia.image.JDeliImage;
+import com.fenrevia.image.bmp.options.BmpEncoderOptions;
 import com.fenrevia.image.encoder.options.EncoderOptions;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
 
-/** SHELL: to be written. */
-public class BmpEncoder implements Encoder {
+/**
+ * Writes BMP files through the JDK's ImageIO writer; alpha is dropped onto white.
+ */
+public class BmpEncoder extends JDeliImage implements Encoder {
 
+    private BmpEncoderOptions options = new BmpEncoderOptions();
+
+    /**
+     * A null argument keeps the default options; any other type than BmpEncoderOptions throws
+     * ClassCastException.
+     */
     public BmpEncoder(final EncoderOptions options) {
+        if (options != null) {
+            this.options = (BmpEncoderOptions) options;
+        }
     }
 
     @Override
     public void write(final BufferedImage image, final OutputStream out) throws IOException {
-        throw new UnsupportedOperationException("not written yet");
+        encode(image, out, "bmp", param -> { }, null);
     }
 }

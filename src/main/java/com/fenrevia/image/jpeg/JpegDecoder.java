@@ -1,21 +1,25 @@
 package com.fenrevia.image.jpeg;
 
 import com.fenrevia.image.Decoder;
+import com.fenrevia.image.JDeliImage;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
-/** SHELL: to be written. */
-public class JpegDecoder implements Decoder {
+/**
+ * Reads JPEG images through the JDK's ImageIO reader.
+ */
+public class JpegDecoder extends JDeliImage implements Decoder {
 
     @Override
     public BufferedImage read(final byte[] data) throws IOException {
-        throw new UnsupportedOperationException("not written yet");
+        return decode("jpeg", data);
     }
 
     @Override
     public BufferedImage read(final File file) throws IOException {
-        throw new UnsupportedOperationException("not written yet");
+        return read(Files.readAllBytes(file.toPath()));
     }
 }

@@ -1,20 +1,34 @@
 package com.fenrevia.image.png;
 
 import com.fenrevia.image.Encoder;
+import com.fenrevia.image.JDeliImage;
 import com.fenrevia.image.encoder.options.EncoderOptions;
+import com.fenrevia.image.png.options.PngEncoderOptions;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
 
-/** SHELL: to be written. */
-public class PngEncoder implements Encoder {
+/**
+ * Writes PNG files through the JDK's ImageIO writer with the options' compression format.
+ */
+public class PngEncoder extends JDeliImage implements Encoder {
 
+    private PngEncoderOptions options = new PngEncoderOptions();
+
+    /**
+     * A null argument keeps the default options; any other type than PngEncoderOptions throws
+     * ClassCastException.
+     */
     public PngEncoder(final EncoderOptions options) {
+        if (options != null) {
+            this.options = (PngEncoderOptions) options;
+        }
     }
 
     @Override
     public void write(final BufferedImage image, final OutputStream out) throws IOException {
-        throw new UnsupportedOperationException("not written yet");
+        // quality 0.5 keeps the JDK writer's default deflate level, 4
+        encode(image, out, "png", param -> compress(param, options.getCompressionFormat().name(), 0.5f), null);
     }
 }

@@ -1,40 +1,112 @@
 package com.fenrevia.image.tiff;
 
 import com.fenrevia.image.Decoder;
+import com.fenrevia.image.JDeliImage;
 import com.fenrevia.image.metadata.ifd.IFDData;
 import com.fenrevia.image.utility.DataReader;
 
+import javax.imageio.ImageReader;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
-/** SHELL: to be written. */
-public class TiffDecoder implements Decoder {
+/**
+ * Reads TIFF pages through the JDK's ImageIO reader, and parses Image File Directories.
+ */
+public class TiffDecoder extends JDeliImage implements Decoder {
 
+    /**
+     * Bytes per value of the TIFF field types 1 to 12.
+     */
+    private static final int[] SIZES = {0, 1, 1, 2, 4, 8, 1, 1, 2, 4, 8, 4, 8};
+
+    private ImageReader reader;
+
+    /**
+     * Parses the IFD at offset: ASCII values become a String, (signed) shorts and longs an int[], rationals an
+     * int[] of numerator, denominator pairs, and the other types their bytes.
+     *
+     * @param reader data whose offsets count from the TIFF header
+     */
     public static IFDData getIFD(final DataReader reader, final int offset) throws IOException {
-        throw new UnsupportedOperationException("not written yet");
+        final IFDData ifd = new IFDData();
+        reader.moveTo(offset);
+        final int count = reader.getU16();
+        for (int i = 0; i < count; i++) {
+            final int tag = reader.getU16();
+            final int type = reader.getU16();
+            final int n = reader.getU32();
+            final int size = n * (type < SIZES.length ? SIZES[type] : 0);
+            if (size > 4) {
+                reader.moveTo(reader.getU32());
+            }
+            final Object value;
+            if (type == 3 || type == 8) {
+                final int[] v = new int[n];
+                for (int j = 0; j < n; j++) {
+                    v[j] = reader.getU16();
+                }
+                value = v;
+            } else if (type == 4 || type == 5 || type == 9 || type == 10) {
+                final int[] v = new int[size / 4];
+                for (int j = 0; j < v.length; j++) {
+                    v[j] = reader.getU32();
+                }
+                value = v;
+            } else {
+                final byte[] b = new byte[size];
+                reader.read(b);
+                value = type == 2 ? new String(b, StandardCharsets.ISO_8859_1).trim() : b;
+            }
+            ifd.entries.put(tag, value);
+            reader.moveTo(offset + 14 + 12 * i);
+        }
+        ifd.nextIFD = reader.getU32();
+        ifd.compressionType = first(ifd, 259);
+        ifd.jpegIFOffset = first(ifd, 513);
+        ifd.jpegIFLength = first(ifd, 514);
+        if (ifd.entries.get(347) instanceof byte[]) {
+            ifd.jpegTables = (byte[]) ifd.entries.get(347);
+        }
+        return ifd;
     }
 
+    private static int first(final IFDData ifd, final int tag) {
+        final Object v = ifd.entries.get(tag);
+        return v instanceof int[] && ((int[]) v).length > 0 ? ((int[]) v)[0] : 0;
+    }
+
+    /**
+     * Opens raf for getPageCount and read(page); the caller closes raf after the last page.
+     */
     public void read(final RandomAccessFile raf) throws IOException {
-        throw new UnsupportedOperationException("not written yet");
+        reader = reader("tiff", raf);
     }
 
-    public int getPageCount() {
-        throw new UnsupportedOperationException("not written yet");
+    /**
+     * @return the number of pages in the file opened by read(RandomAccessFile)
+     */
+    public int getPageCount() throws IOException {
+        return reader.getNumImages(true);
     }
 
+    /**
+     * @param page counted from 1
+     */
     public BufferedImage read(final int page) throws IOException {
-        throw new UnsupportedOperationException("not written yet");
+        return optimiseImage(reader.read(page - 1));
     }
 
     @Override
     public BufferedImage read(final byte[] data) throws IOException {
-        throw new UnsupportedOperationException("not written yet");
+        return optimiseImage(decode("tiff", data));
     }
 
     @Override
     public BufferedImage read(final File file) throws IOException {
-        throw new UnsupportedOperationException("not written yet");
+        return read(Files.readAllBytes(file.toPath()));
     }
 }

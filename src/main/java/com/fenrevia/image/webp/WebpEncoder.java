@@ -1,20 +1,33 @@
 package com.fenrevia.image.webp;
 
 import com.fenrevia.image.Encoder;
+import com.fenrevia.image.JDeliImage;
 import com.fenrevia.image.encoder.options.EncoderOptions;
+import com.fenrevia.image.webp.options.WebpEncoderOptions;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
 
-/** SHELL: to be written. */
-public class WebpEncoder implements Encoder {
+/**
+ * Writes lossy WebP files through webp-imageio at the options' quality.
+ */
+public class WebpEncoder extends JDeliImage implements Encoder {
 
+    private WebpEncoderOptions options = new WebpEncoderOptions();
+
+    /**
+     * A null argument keeps the default options; any other type than WebpEncoderOptions throws
+     * ClassCastException.
+     */
     public WebpEncoder(final EncoderOptions options) {
+        if (options != null) {
+            this.options = (WebpEncoderOptions) options;
+        }
     }
 
     @Override
     public void write(final BufferedImage image, final OutputStream out) throws IOException {
-        throw new UnsupportedOperationException("not written yet");
+        encode(image, out, "webp", param -> compress(param, "Lossy", options.getQuality() / 100f), null);
     }
 }

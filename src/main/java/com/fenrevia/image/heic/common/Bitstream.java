@@ -70,6 +70,7 @@ class Bitstream {
             if (p1 == 0 && p2 == 0 && cur == 3) {
                 // Emulation code detected, skip over it
                 cur = (data[p++] & 0xFF);
+                p2 = -1;
             }
 
             p1 = p2;

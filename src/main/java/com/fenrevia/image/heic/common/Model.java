@@ -1,7 +1,9 @@
 package com.fenrevia.image.heic.common;
 
-/** SHELL: to be written. */
-class Model {
+/**
+ * One CABAC context variable: probability state index and most probable symbol.
+ */
+final class Model {
     int state;
     int mps;
 }
