@@ -20,10 +20,8 @@ public final class JDeli {
     }
 
     /**
-     * Reads file, telling its format from its first bytes: GIF, HEIC, JPEG and TIFF through the library's
-     * decoders, BMP, JPEG 2000, PNG, PSD, SGI and WebP through ImageIO.
-     *
-     * @throws IOException naming the format when no decoder reads it (DICOM, EMF, WMF, unknown)
+     * Reads file, telling its format by its first bytes: GIF, HEIC, JPEG and TIFF with the library's decoders,
+     * the rest with ImageIO; DICOM, EMF, WMF and unknown data get an IOException naming the format.
      */
     public static BufferedImage read(final File file) throws Exception {
         final byte[] data = Files.readAllBytes(file.toPath());
@@ -44,7 +42,7 @@ public final class JDeli {
             case PSD_IMAGE:
             case SGI_IMAGE:
             case WEBP_IMAGE:
-                return JDeliImage.decode(format.name().replace("_IMAGE", "").toLowerCase(), data);
+                return JDeliImage.decode(format.name().replace("_IMAGE", ""), data);
             default:
                 throw new IOException("No decoder for " + format + ": " + file);
         }

@@ -38,16 +38,14 @@ public abstract class JDeliImage {
     }
 
     /**
-     * Writes image to out through the ImageIO writer of format; an image the writer cannot take (alpha in
-     * BMP or JPEG) is first drawn onto white.
-     *
-     * @param settings sets up the writer's default param
-     * @param metadata image metadata for the writer, or null
+     * Writes image to out through the ImageIO writer of format, after settings set up its param; an image
+     * the writer cannot take (alpha in BMP or JPEG) is drawn onto white first. metadata may be null.
      */
     protected static void encode(final BufferedImage image, final OutputStream out, final String format,
                                  final Consumer<ImageWriteParam> settings, final IIOMetadata metadata) throws IOException {
         final ImageWriter writer = pick(ImageIO.getImageWritersByFormatName(format), format);
-        final BufferedImage img = writer.getOriginatingProvider().canEncodeImage(image) ? image : toRGB(image);
+        final BufferedImage img = writer.getOriginatingProvider().canEncodeImage(image) ? image
+                : redraw(image, BufferedImage.TYPE_INT_RGB);
         final ImageWriteParam param = writer.getDefaultWriteParam();
         settings.accept(param);
         try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
@@ -59,16 +57,16 @@ public abstract class JDeliImage {
     }
 
     /**
-     * @return image drawn onto white in a new TYPE_INT_RGB image
+     * @return image drawn into a new image of type, onto white when that type has no alpha
      */
-    protected static BufferedImage toRGB(final BufferedImage image) {
-        final BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
-        rgb.createGraphics().drawImage(image, 0, 0, Color.WHITE, null);
-        return rgb;
+    protected static BufferedImage redraw(final BufferedImage image, final int type) {
+        final BufferedImage out = new BufferedImage(image.getWidth(), image.getHeight(), type);
+        out.createGraphics().drawImage(image, 0, 0, out.getColorModel().hasAlpha() ? null : Color.WHITE, null);
+        return out;
     }
 
     /**
-     * Sets explicit compression of the writer's type whose name matches type, ignoring case, at quality (0 to 1).
+     * Sets explicit compression of the writer's type named type (any case) at quality, 0 to 1.
      */
     protected static void compress(final ImageWriteParam param, final String type, final float quality) {
         param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
@@ -81,7 +79,7 @@ public abstract class JDeliImage {
     }
 
     /**
-     * @return the ImageIO reader of format, reading input (a File, RandomAccessFile or InputStream)
+     * @return the ImageIO reader of format, reading input (a RandomAccessFile or InputStream)
      */
     protected static ImageReader reader(final String format, final Object input) throws IOException {
         final ImageReader reader = pick(ImageIO.getImageReadersByFormatName(format), format);
@@ -102,7 +100,7 @@ public abstract class JDeliImage {
     }
 
     /**
-     * Picks the JDK's own plugin (com.sun.imageio) where another library registers one for the format too.
+     * Picks the JDK's own plugin where another library registers one for the format too.
      */
     private static <T> T pick(final Iterator<T> plugins, final String format) throws IOException {
         T chosen = null;

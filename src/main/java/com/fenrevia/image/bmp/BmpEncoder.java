@@ -17,8 +17,7 @@ public class BmpEncoder extends JDeliImage implements Encoder {
     private BmpEncoderOptions options = new BmpEncoderOptions();
 
     /**
-     * A null argument keeps the default options; any other type than BmpEncoderOptions throws
-     * ClassCastException.
+     * Null keeps the default options; options of another type than BmpEncoderOptions throw ClassCastException.
      */
     public BmpEncoder(final EncoderOptions options) {
         if (options != null) {

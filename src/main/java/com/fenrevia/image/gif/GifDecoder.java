@@ -150,6 +150,15 @@ public class GifDecoder extends JDeliImage implements Decoder {
                         }
 
                         decompress(reader, width, height, imgData);
+                        if ((mip & 0x40) != 0) { // interlaced: the rows come in four passes
+                            final byte[] rows = imgData.clone();
+                            int row = 0;
+                            for (final int[] pass : new int[][]{{0, 8}, {4, 8}, {2, 4}, {1, 2}}) {
+                                for (int y = pass[0]; y < height; y += pass[1]) {
+                                    System.arraycopy(rows, width * row++, imgData, width * y, width);
+                                }
+                            }
+                        }
                         return img;
 
                     case 59:

@@ -17,8 +17,7 @@ public class JpegEncoder extends JDeliImage implements Encoder {
     private JpegEncoderOptions options = new JpegEncoderOptions();
 
     /**
-     * A null argument keeps the default options; any other type than JpegEncoderOptions throws
-     * ClassCastException.
+     * Null keeps the default options; options of another type than JpegEncoderOptions throw ClassCastException.
      */
     public JpegEncoder(final EncoderOptions options) {
         if (options != null) {

@@ -19,8 +19,7 @@ public class Jpeg2000Encoder extends JDeliImage implements Encoder {
     private Jpeg2000EncoderOptions options = new Jpeg2000EncoderOptions();
 
     /**
-     * A null argument keeps the default options; any other type than Jpeg2000EncoderOptions throws
-     * ClassCastException.
+     * Null keeps the default options; options of another type than Jpeg2000EncoderOptions throw ClassCastException.
      */
     public Jpeg2000Encoder(final EncoderOptions options) {
         if (options != null) {
@@ -32,13 +31,9 @@ public class Jpeg2000Encoder extends JDeliImage implements Encoder {
     public void write(final BufferedImage image, final OutputStream out) throws IOException {
         final int quality = options.getQuality();
         // jai-imageio's writer misreads pixels packed in ints, so they go as bytes
-        BufferedImage img = image;
-        if (image.getRaster().getDataBuffer() instanceof DataBufferInt) {
-            img = new BufferedImage(image.getWidth(), image.getHeight(), image.getColorModel().hasAlpha()
-                    ? BufferedImage.TYPE_4BYTE_ABGR : BufferedImage.TYPE_3BYTE_BGR);
-            img.createGraphics().drawImage(image, 0, 0, null);
-        }
-        encode(img, out, "jpeg2000", param -> {
+        final boolean ints = image.getRaster().getDataBuffer() instanceof DataBufferInt;
+        encode(ints ? redraw(image, image.getColorModel().hasAlpha() ? BufferedImage.TYPE_4BYTE_ABGR
+                : BufferedImage.TYPE_3BYTE_BGR) : image, out, "jpeg2000", param -> {
             // below 100: lossy, at a bit rate of quality / 400 times the bits per pixel
             if (quality < 100) {
                 final J2KImageWriteParam j2k = (J2KImageWriteParam) param;

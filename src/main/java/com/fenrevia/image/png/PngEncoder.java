@@ -17,8 +17,7 @@ public class PngEncoder extends JDeliImage implements Encoder {
     private PngEncoderOptions options = new PngEncoderOptions();
 
     /**
-     * A null argument keeps the default options; any other type than PngEncoderOptions throws
-     * ClassCastException.
+     * Null keeps the default options; options of another type than PngEncoderOptions throw ClassCastException.
      */
     public PngEncoder(final EncoderOptions options) {
         if (options != null) {

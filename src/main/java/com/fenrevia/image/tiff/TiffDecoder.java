@@ -44,16 +44,10 @@ public class TiffDecoder extends JDeliImage implements Decoder {
                 reader.moveTo(reader.getU32());
             }
             final Object value;
-            if (type == 3 || type == 8) {
-                final int[] v = new int[n];
-                for (int j = 0; j < n; j++) {
-                    v[j] = reader.getU16();
-                }
-                value = v;
-            } else if (type == 4 || type == 5 || type == 9 || type == 10) {
-                final int[] v = new int[size / 4];
+            if (type >= 3 && type <= 10 && SIZES[type] > 1) {
+                final int[] v = new int[size / Math.min(SIZES[type], 4)];
                 for (int j = 0; j < v.length; j++) {
-                    v[j] = reader.getU32();
+                    v[j] = SIZES[type] == 2 ? reader.getU16() : reader.getU32();
                 }
                 value = v;
             } else {

@@ -47,8 +47,8 @@ public class TiffEncoder extends JDeliImage implements Encoder {
         final int[] resolution = {x > 0 ? x : y, y > 0 ? y : x};
         for (int i = 0; i < 2; i++) {
             if (resolution[i] > 0) {
-                dir.addTIFFField(new TIFFField(base.getTag(BaselineTIFFTagSet.TAG_X_RESOLUTION + i), TIFFTag.TIFF_RATIONAL, 1,
-                        new long[][]{{resolution[i], 1}}));
+                dir.addTIFFField(new TIFFField(base.getTag(BaselineTIFFTagSet.TAG_X_RESOLUTION + i),
+                        TIFFTag.TIFF_RATIONAL, 1, new long[][]{{resolution[i], 1}}));
             }
         }
         dir.addTIFFField(new TIFFField(base.getTag(BaselineTIFFTagSet.TAG_RESOLUTION_UNIT), options.getResolutionUnit().value));
@@ -60,7 +60,7 @@ public class TiffEncoder extends JDeliImage implements Encoder {
         final TiffCompressionFormat format = options.getCompressionFormat();
         // the JDK's TIFF JPEG takes 8-bit grey or RGB only
         final boolean rgb = format == TiffCompressionFormat.JPEG && image.getType() != BufferedImage.TYPE_BYTE_GRAY;
-        encode(rgb ? toRGB(image) : image, out, "tiff", param -> {
+        encode(rgb ? redraw(image, BufferedImage.TYPE_INT_RGB) : image, out, "tiff", param -> {
             if (format == null || format == TiffCompressionFormat.NONE) {
                 param.setCompressionMode(ImageWriteParam.MODE_DISABLED);
             } else {

@@ -43,7 +43,7 @@ public final class ImageTypeFinder {
 
     /**
      * @param data the start of the file: 132 bytes reach every signature
-     * @return the format, or UNSUPPORTED_IMAGE when no signature matches
+     * @return the format, UNSUPPORTED_IMAGE when no signature matches
      */
     public static ImageFormat getImageType(final byte[] data) {
         for (final Object[] m : MAGIC) {

@@ -17,8 +17,7 @@ public class WebpEncoder extends JDeliImage implements Encoder {
     private WebpEncoderOptions options = new WebpEncoderOptions();
 
     /**
-     * A null argument keeps the default options; any other type than WebpEncoderOptions throws
-     * ClassCastException.
+     * Null keeps the default options; options of another type than WebpEncoderOptions throw ClassCastException.
      */
     public WebpEncoder(final EncoderOptions options) {
         if (options != null) {

@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class GifDecoderTest {
 
     @Test
-    void readsImageMagickAndFfmpegGifsAsTheJdkReaderDoes() throws Exception {
+    void readsMagickAndFfmpegGifs() throws Exception {
         for (final String name : new String[]{"magick", "ffmpeg"}) {
             final File file = new File("src/test/resources/gif/" + name + ".gif");
             final BufferedImage ref = ImageIO.read(file);

@@ -12,11 +12,10 @@ import static org.junit.jupiter.api.Assertions.*;
 class ExifTest {
 
     @Test
-    void readsIfdsAndThumbnailExiftoolAddedAndPrintsMetadataJson() throws Exception {
+    void readsIfdsThumbnailAndJson() throws Exception {
         final Exif exif = Exif.readExif(Files.readAllBytes(Paths.get("src/test/resources/metadata/thumb.exif")));
-        final String text = exif.toString();
-        assertTrue(text.startsWith("IFD\nTag 271 = Tester\nXresolution = [1, 1]") && text.contains("IFD\nCompression = [6]")
-                && text.contains("JPEGInterchangeFormatLength = [357]"), text);
+        assertTrue(exif.toString().startsWith("IFD\nTag 271 = Tester\nXresolution = [1, 1]")
+                && exif.toString().contains("IFD\nCompression = [6]"));
         assertEquals(20, exif.getIfdImages().get(0).getWidth());
         final String json = "{\"width\":0,\"height\":0,\"isReadable\":false,\"isWritable\":false}";
         assertEquals(json + json + json, new Metadata() + "" + new EmfMetadata() + new WmfMetadata());

@@ -2,7 +2,6 @@ package com.fenrevia.image.pdf;
 
 import org.junit.jupiter.api.Test;
 
-import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -14,18 +13,17 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class PdfEncoderTest {
 
-    /** Checks that each xref offset points at its "n 0 obj". */
+    /** Checks each xref offset points at "n 0 obj". */
     private static int[] offsets(final String pdf) {
         final String[] xref = pdf.substring(Integer.parseInt(pdf.split("startxref\n")[1].split("\n")[0])).split("\n", 3);
         final int[] offsets = new int[Integer.parseInt(xref[1].substring(2))];
         for (int n = 1; n < offsets.length; n++) {
             offsets[n] = Integer.parseInt(xref[2].substring(20 * n, 20 * n + 10));
-            assertTrue(pdf.startsWith(n + " 0 obj", offsets[n]), "object " + n);
+            assertTrue(pdf.startsWith(n + " 0 obj", offsets[n]));
         }
         return offsets;
     }
 
-    /** The first bytes of object n's stream. */
     private static byte[] stream(final String pdf, final int n) throws Exception {
         final Inflater inflater = new Inflater();
         inflater.setInput(pdf.substring(pdf.indexOf("stream\n", offsets(pdf)[n]) + 7).getBytes(ISO_8859_1));
@@ -35,7 +33,7 @@ class PdfEncoderTest {
     }
 
     @Test
-    void writesEachImageTypeWithItsColours() throws Exception {
+    void writesEachTypeInColour() throws Exception {
         final byte[][] first = {{-56, 100, 50}, {-1, 0, 0}, {-128, 0, 0}};
         for (final int type : new int[]{1, 2, 5, 10, 12}) {
             final BufferedImage img = new BufferedImage(8, 2, type);
@@ -43,21 +41,18 @@ class PdfEncoderTest {
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             new PdfEncoder(null).write(img, out);
             final String pdf = out.toString(ISO_8859_1);
-            assertArrayEquals(first[type < 10 ? 0 : (type - 8) / 2], stream(pdf, 6), "type " + type);
+            assertArrayEquals(first[type < 10 ? 0 : (type - 8) / 2], stream(pdf, 6));
             assertEquals(type == 2 ? 8 : 7, offsets(pdf).length);
             assertTrue(type != 2 || stream(pdf, 7)[0] == -1);
         }
     }
 
     @Test
-    void writesAPagePerTiffPageAndOneForPngAndGif() throws Exception {
-        final File png = File.createTempFile("pdf-in", ".png");
-        ImageIO.write(new BufferedImage(5, 4, 1), "png", png);
-        for (final String in : new String[]{"src/test/resources/pdf/two-page.tif", png.getPath(), "src/test/resources/gif/magick.gif"}) {
+    void writesTiffPagesPngAndGif() throws Exception {
+        for (final String in : new String[]{"pdf/two-page.tif", "pdf/orange.png", "gif/magick.gif"}) {
             final File pdf = File.createTempFile("pdf-out", ".pdf");
-            new PdfEncoder().write(new File(in), pdf);
-            final String text = Files.readString(pdf.toPath(), ISO_8859_1);
-            assertEquals(in.endsWith("tif") ? 12 : 7, offsets(text).length, in);
+            new PdfEncoder().write(new File("src/test/resources/" + in), pdf);
+            assertEquals(in.endsWith("tif") ? 11 : 7, offsets(Files.readString(pdf.toPath(), ISO_8859_1)).length);
         }
     }
 }

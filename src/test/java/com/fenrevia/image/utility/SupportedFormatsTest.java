@@ -1,7 +1,6 @@
 package com.fenrevia.image.utility;
 
 import com.fenrevia.image.ImageFormat;
-import com.fenrevia.image.encoder.OutputFormat;
 import com.fenrevia.image.encoder.options.EncoderOptions;
 import com.fenrevia.image.metadata.ifd.IFDData;
 import com.fenrevia.image.tiff.TiffDecoder;
@@ -21,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class SupportedFormatsTest {
 
-    private static final BufferedImage IMG = new BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB);
+    private static final BufferedImage IMG = new BufferedImage(40, 30, 2);
 
     static {
         for (int i = 0; i < 1200; i++) {
@@ -35,8 +34,17 @@ class SupportedFormatsTest {
         return out.toByteArray();
     }
 
+    private static EncoderOptions param(final String type, final float quality, final String ext) {
+        return getEncoderOptions(new ImageWriteParam(null) {{
+            canWriteCompressed = true;
+            compressionMode = MODE_EXPLICIT;
+            compressionType = type;
+            compressionQuality = quality;
+        }}, getEnumFromString(ext));
+    }
+
     @Test
-    void eachEncoderWritesWhatImageIoReadsBack() throws Exception {
+    void encodersWriteWhatImageIoReads() throws Exception {
         for (final String ext : new String[]{"bmp", "jpg", "jp2", "png", "tif", "webp"}) {
             final BufferedImage back = ImageIO.read(new ByteArrayInputStream(encode(ext, null)));
             for (int s = 0; s < 24; s += 8) {
@@ -46,32 +54,22 @@ class SupportedFormatsTest {
     }
 
     @Test
-    void writeParamQualityShrinksLossyFiles() throws Exception {
-        final ImageWriteParam param = ImageIO.getImageWritersByFormatName("jpeg").next().getDefaultWriteParam();
-        param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+    void lowerParamQualityShrinksFiles() throws Exception {
         for (final String ext : new String[]{"jpg", "webp", "jp2"}) {
-            param.setCompressionQuality(0.3f);
-            final int small = encode(ext, getEncoderOptions(param, getEnumFromString(ext))).length;
-            param.setCompressionQuality(0.9f);
-            assertTrue(small < encode(ext, getEncoderOptions(param, getEnumFromString(ext))).length, ext);
+            assertTrue(encode(ext, param("", 0.3f, ext)).length < encode(ext, param("", 0.9f, ext)).length);
         }
     }
 
     @Test
-    void tiffCompressionNamesMapAndUnknownOnesThrow() {
-        final Function<String, Object> options = type -> getEncoderOptions(new ImageWriteParam(null) {{
-            canWriteCompressed = true;
-            compressionMode = MODE_EXPLICIT;
-            compressionType = type;
-        }}, OutputFormat.TIFF);
-        assertEquals(TiffCompressionFormat.DEFLATE_BETTER_SPEED,
-                ((TiffEncoderOptions) options.apply("deflate_better_speed")).getCompressionFormat());
-        assertThrows(IllegalArgumentException.class, () -> options.apply("ZLib"));
+    void tiffCompressionNames() {
+        final Function<String, Object> tiff = type -> ((TiffEncoderOptions) param(type, 0, "tif")).getCompressionFormat();
+        assertEquals(TiffCompressionFormat.DEFLATE_BETTER_SPEED, tiff.apply("deflate_better_speed"));
+        assertThrows(IllegalArgumentException.class, () -> tiff.apply("ZLib"));
     }
 
     @Test
-    void tiffCarriesCompressionDeflateLevelResolutionAndXmp() throws Exception {
-        final int[][] tagAndZlib = {{1, 0}, {8, 0x9c}, {8, 0xda}, {8, 1}, {7, 0}};
+    void tiffCarriesEveryOption() throws Exception {
+        final int[][] tagZlib = {{1, 0}, {8, 0x9c}, {8, 0xda}, {8, 1}, {7, 0}};
         for (final TiffCompressionFormat c : TiffCompressionFormat.values()) {
             final TiffEncoderOptions options = new TiffEncoderOptions();
             options.setCompressionFormat(c);
@@ -80,16 +78,15 @@ class SupportedFormatsTest {
             options.setXmpMetaData("<x/>");
             final byte[] tif = encode("tif", options);
             final IFDData ifd = TiffDecoder.getIFD(new DataByteBig(tif), 8);
-            final int[] expected = tagAndZlib[c.ordinal()];
-            final String text = ifd + new String((byte[]) ifd.entries.get(700));
-            assertTrue(text.contains("Compression = [" + expected[0] + "]") && text.endsWith("<x/>")
-                    && text.contains("Xresolution = [150, 1]\nYresolution = [150, 1]") && text.contains("ResolutionUnit = [3]"), text);
+            final int[] expected = tagZlib[c.ordinal()];
+            assertTrue((ifd + new String((byte[]) ifd.entries.get(700))).matches("(?s).*Compression = \\[" + expected[0]
+                    + "].*Xresolution = \\[150, 1]\nYresolution = \\[150, 1].*ResolutionUnit = \\[3].*<x/>"));
             assertTrue(expected[1] == 0 || expected[1] == (tif[((int[]) ifd.entries.get(273))[0] + 1] & 255));
         }
     }
 
     @Test
-    void tellsEveryFormatByItsMagic() {
+    void magicNumbers() {
         final String[] starts = {"%PDF", "BM", "\0".repeat(128) + "DICM", "\0".repeat(40) + " EMF", "GIF89a", "\0\0\0\30ftypheic",
                 "\u00ff\u00d8\u00ff", "\0\0\0\fjP  \r\n\u0087\n", "\u0089PNG", "8BPS", "\1\u00da", "MM\0*", "RIFF\0\0\0\0WEBP", "\u00d7\u00cd\u00c6\u009a"};
         for (final ImageFormat format : ImageFormat.values()) {

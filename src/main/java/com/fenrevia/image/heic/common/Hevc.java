@@ -17,6 +17,10 @@ final class Hevc {
     private static final int[] TC = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1,
             2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 5, 5, 6, 6, 7, 8, 9, 10, 11, 13, 14, 16, 18, 20, 22, 24};
     private static final int[] ZERO = {0};
+    /** Default 8x8 intra scaling list (table 7-6), up-right diagonal order. */
+    private static final int[] DEF8 = {16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 17, 16, 17, 16, 17, 18, 17, 18, 18, 17,
+            18, 21, 19, 20, 21, 20, 19, 21, 24, 22, 22, 24, 24, 22, 22, 24, 25, 25, 27, 30, 27, 25, 25, 29, 31, 35, 35, 31,
+            29, 36, 41, 44, 41, 36, 47, 54, 54, 47, 65, 70, 65, 88, 88, 115};
 
     /** Slice header values used by later CTBs and the loop filters. */
     private static final class Slice {
@@ -28,12 +32,15 @@ final class Hevc {
     private int chroma, w, h, bd, bdC, ctbLog2, minCbLog2, minTbLog2, maxTbLog2, depthIntra, pocBits, numStRps, numLtSps;
     private int confL, confR, confT, confB, pcmMin = 99, pcmMax = -1, matrix = -1;
     private int[] numDeltaPocs;
+    /** intra ScalingFactor per [(log2 size - 2) * 3 + cIdx] of the SPS, and the one in use; null when flat */
+    private int[][] spsFactors, factors;
     private boolean saoOn, strong, ltPresent, tmvp, fullRange;
     // PPS
     private boolean depEnabled, outputFlag, signHiding, tsEnabled, qpDeltaOn, chromaOffsets, bypassOn, wpp;
     private boolean lfAcross, dbOverride, dbOff, hdrExt;
     private int extraBits, initQp, qgLog2, cbOff, crOff, beta, tc;
-    // picture
+    // picture: planes, then maps over 4x4 luma blocks: intra availability (slice id once reconstructed),
+    // IntraPredModeY, slice id of the CU, CtDepth, QpY, cu_transquant_bypass, deblocked left / top edge
     private int[] yP, cbP, crP, avail, ipm, cuSl, depth, qpMap, bypassMap, edgeV, edgeH;
     private int w4, wCtb, hCtb, sliceCount;
     private Slice[] ctbSlice;
@@ -80,6 +87,7 @@ final class Hevc {
         return 32 - Integer.numberOfLeadingZeros(v - 1);
     }
 
+    /** seq_parameter_set_rbsp (7.3.2.2) up to the VUI colour description. */
     private void sps(final Bitstream b) throws IOException {
         b.readBits(4);
         final int sub = b.readBits(3);
@@ -124,9 +132,7 @@ final class Hevc {
         maxTbLog2 = minTbLog2 + b.ue();
         b.ue();
         depthIntra = b.ue();
-        if (b.readBit() == 1) {
-            throw new IOException("HEVC scaling lists not supported");
-        }
+        spsFactors = b.readBit() == 1 ? scalingLists(b.readBit() == 1 ? b : null) : null;
         b.readBit();
         saoOn = b.readBit() == 1;
         if (b.readBit() == 1) {
@@ -191,6 +197,56 @@ final class Hevc {
         numDeltaPocs[idx] = n;
     }
 
+    /**
+     * Parses scaling_list_data() (7.3.4), or takes the default lists when b is null, and derives the intra
+     * ScalingFactor arrays (7.4.5), row-major. Inter lists are parsed past only.
+     */
+    private static int[][] scalingLists(final Bitstream b) {
+        final int[][] lists = new int[24][], f = new int[12][];
+        final int[] dc = new int[24];
+        for (int size = 0; size < 4; size++) {
+            for (int m = 0; m < 6; m += size == 3 ? 3 : 1) {
+                final int i = size * 6 + m, n = Math.min(64, 16 << (size << 1));
+                dc[i] = 16;
+                if (b != null && b.readBit() == 1) {
+                    int next = 8;
+                    if (size > 1) {
+                        dc[i] = next = b.se() + 8;
+                    }
+                    lists[i] = new int[n];
+                    for (int k = 0; k < n; k++) {
+                        lists[i][k] = next = (next + b.se() + 256) % 256;
+                    }
+                } else {
+                    final int ref = i - (b == null ? 0 : b.ue() * (size == 3 ? 3 : 1));
+                    lists[i] = ref != i ? lists[ref] : size == 0 ? new int[]{16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16,
+                            16, 16, 16, 16, 16} : DEF8;
+                    dc[i] = ref != i ? dc[ref] : 16;
+                }
+            }
+        }
+        for (int size = 0; size < 4; size++) {
+            final int n = 4 << size, r = size < 2 ? 1 : 1 << size - 1;
+            final int[] scan = CtxTbl.SCAN[size == 0 ? 2 : 3][0];
+            for (int c = 0; c < (size == 3 ? 1 : 3); c++) {
+                final int[] l = lists[size * 6 + c], out = new int[n * n];
+                for (int k = 0; k < scan.length; k++) {
+                    for (int y = 0; y < r; y++) {
+                        for (int x = 0; x < r; x++) {
+                            out[((scan[k] >> 4) * r + y) * n + (scan[k] & 15) * r + x] = l[k];
+                        }
+                    }
+                }
+                if (size > 1) {
+                    out[0] = dc[size * 6 + c];
+                }
+                f[size * 3 + c] = out;
+            }
+        }
+        return f;
+    }
+
+    /** pic_parameter_set_rbsp (7.3.2.3); extensions are ignored. */
     private void pps(final Bitstream b) throws IOException {
         b.ue();
         b.ue();
@@ -226,14 +282,13 @@ final class Hevc {
                 tc = b.se();
             }
         }
-        if (b.readBit() == 1) {
-            throw new IOException("HEVC scaling lists not supported");
-        }
+        factors = b.readBit() == 1 ? scalingLists(b) : spsFactors;
         b.readBit();
         b.ue();
         hdrExt = b.readBit() == 1;
     }
 
+    /** slice_segment_layer_rbsp: the header (7.3.6), then the data. */
     private void slice(final Bitstream b, final int type) throws IOException {
         final boolean first = b.readBit() == 1;
         if (type >= 16 && type <= 23) {
@@ -325,6 +380,7 @@ final class Hevc {
         data(b, addr, dep, entries);
     }
 
+    /** Allocates the planes and maps of a new picture. */
     private void newPicture() {
         final int n = w * h, ctb = 1 << ctbLog2;
         yP = new int[n];
@@ -450,6 +506,7 @@ final class Hevc {
         }
     }
 
+    /** coding_quadtree (7.3.8.4), starting a quantization group where its size allows. */
     private void quadtree(final int x0, final int y0, final int log2, final int d) throws IOException {
         final int s = 1 << log2;
         boolean split = log2 > minCbLog2;
@@ -483,6 +540,7 @@ final class Hevc {
         }
     }
 
+    /** coding_unit (7.3.8.5) of an I slice: intra modes, then the transform tree. */
     private void cu(final int x0, final int y0, final int log2, final int d) throws IOException {
         final int s = 1 << log2;
         bypass = bypassOn && bit(CtxTbl.TRANSQUANT_BYPASS) == 1;
@@ -538,6 +596,10 @@ final class Hevc {
         return m;
     }
 
+    /**
+     * transform_tree (7.3.8.8) with transform_unit (7.3.8.10): (xB, yB) is the parent's origin, pcb/pcr its
+     * cbf_cb/cbf_cr; each luma block is reconstructed, then its chroma (4:2:0: at blkIdx 3 below 8x8 luma).
+     */
     private void tree(final int x0, final int y0, final int xB, final int yB, final int log2, final int td,
                       final int blk, final int pcb, final int pcr) throws IOException {
         final boolean split;
@@ -729,10 +791,12 @@ final class Hevc {
         }
         final int qp = c == 0 ? qpY + 6 * (bd - 8) : chromaQp(qpY + (c == 1 ? cbOff + sl.cbOff : crOff + sl.crOff)) + 6 * (bdC - 8);
         final int shift = dep + log2 - 5;
-        final long scale = (16L * LEVEL_SCALE[qp % 6]) << qp / 6;
+        final long scale = (long) LEVEL_SCALE[qp % 6] << qp / 6;
+        final int[] m = factors == null ? null : factors[(log2 - 2) * 3 + c];
         for (int i = 0; i < nn; i++) {
             if (coeff[i] != 0) {
-                coeff[i] = (int) Math.max(-32768, Math.min(32767, (coeff[i] * scale + (1L << shift - 1)) >> shift));
+                coeff[i] = (int) Math.max(-32768, Math.min(32767,
+                        (coeff[i] * scale * (m == null ? 16 : m[i]) + (1L << shift - 1)) >> shift));
             }
         }
         if (ts) {

@@ -9,8 +9,7 @@ public final class HevcEncoder {
     /** general_level_idc written in the profile_tier_level (6.2). */
     public static final int LEVEL = 186;
 
-    static int PEN = 0;
-    static int QP = 22;
+    private static final int QP = 22;
     private static final int[] QUANT = {26214, 23302, 20560, 18396, 16384, 14564};
     private static final int[] SCALE = {40, 45, 51, 57, 64, 72};
 
@@ -20,8 +19,6 @@ public final class HevcEncoder {
     private final int[] avail, modes;
     private final int[] pred = new int[256];
     private final Cabac cabac;
-
-    static int[][] DEBUG_REC; //DEBUG
 
     private HevcEncoder(final int[][] planes, final int w, final int h, final Cabac cabac) {
         org = planes;
@@ -102,7 +99,6 @@ public final class HevcEncoder {
         }
         // the flush ended with the stop bit: pad the last byte with zeros (bits short of a byte stay unwritten)
         c.write_bits(0, 7);
-        DEBUG_REC = e.rec; //DEBUG
         return new byte[][]{vps, sps, pps, c.getEncodedData()};
     }
 
@@ -127,16 +123,12 @@ public final class HevcEncoder {
         c.write_bits(LEVEL, 8);
     }
 
-    /** Codes one coding unit, its luma mode the one of least SAD (MPMs favoured), chroma in the same mode. */
+    /** Codes one coding unit: the luma mode of least SAD among all 35, chroma in the same mode. */
     private void codingUnit(final int x0, final int y0) {
-        final int cu = (y0 >> 4) * (w >> 4) + (x0 >> 4);
-        // above is another CTB (DC), left is candA: the candidate list is {0, 1, 26} or {left, 1, 0}
-        final int left = x0 > 0 ? modes[cu - 1] : 1;
-        final int[] mpm = left < 2 ? new int[]{0, 1, 26} : new int[]{left, 1, 0};
         int mode = 0, best = Integer.MAX_VALUE;
         for (int m = 0; m < 35; m++) {
             Intra.predict(rec[0], w, h, x0, y0, 16, 0, m, false, 8, avail, w >> 2, 1, pred);
-            int cost = m == mpm[0] || m == mpm[1] || m == mpm[2] ? 0 : PEN;
+            int cost = 0;
             for (int i = 0; i < 256; i++) {
                 cost += Math.abs(org[0][(y0 + (i >> 4)) * w + x0 + (i & 15)] - pred[i]);
             }
@@ -145,6 +137,7 @@ public final class HevcEncoder {
                 mode = m;
             }
         }
+        final int cu = (y0 >> 4) * (w >> 4) + (x0 >> 4);
         modes[cu] = mode;
         final int[] y = code(0, x0, y0, 16, mode);
         for (int i = 0; i < 16; i++) {
@@ -153,6 +146,9 @@ public final class HevcEncoder {
         final int[] cb = code(1, x0 >> 1, y0 >> 1, 8, mode), cr = code(2, x0 >> 1, y0 >> 1, 8, mode);
 
         cabac.write_CABAC_bit(CtxTbl.PART_MODE, 1); // 2Nx2N
+        // above is another CTB (DC), left is candA: the candidate list is {0, 1, 26} or {left, 1, 0}
+        final int left = x0 > 0 ? modes[cu - 1] : 1;
+        final int[] mpm = left < 2 ? new int[]{0, 1, 26} : new int[]{left, 1, 0};
         int idx = 0, rem = mode;
         while (idx < 3 && mpm[idx] != mode) {
             rem -= mpm[idx++] < mode ? 1 : 0;
