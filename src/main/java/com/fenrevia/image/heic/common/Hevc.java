@@ -30,7 +30,7 @@ final class Hevc {
 
     // SPS
     private int chroma, w, h, bd, bdC, ctbLog2, minCbLog2, minTbLog2, maxTbLog2, depthIntra, pocBits, numStRps, numLtSps;
-    private int confL, confR, confT, confB, pcmMin = 99, pcmMax = -1, matrix = -1;
+    private int confL, confR, confT, confB, matrix = -1;
     private int[] numDeltaPocs;
     /** intra ScalingFactor per [(log2 size - 2) * 3 + cIdx] of the SPS, and the one in use; null when flat */
     private int[][] spsFactors, factors;
@@ -42,7 +42,7 @@ final class Hevc {
     // picture: planes, then maps over 4x4 luma blocks: intra availability (slice id once reconstructed),
     // IntraPredModeY, slice id of the CU, CtDepth, QpY, cu_transquant_bypass, deblocked left / top edge
     private int[] yP, cbP, crP, avail, ipm, cuSl, depth, qpMap, bypassMap, edgeV, edgeH;
-    private int w4, wCtb, hCtb, sliceCount;
+    private int w4, wCtb, sliceCount;
     private Slice[] ctbSlice;
     private int[][] sao;
     // slice data
@@ -136,10 +136,7 @@ final class Hevc {
         b.readBit();
         saoOn = b.readBit() == 1;
         if (b.readBit() == 1) {
-            b.readBits(8);
-            pcmMin = b.ue() + 3;
-            pcmMax = pcmMin + b.ue();
-            b.readBit();
+            throw new IOException("HEVC PCM not supported");
         }
         numStRps = b.ue();
         numDeltaPocs = new int[numStRps + 1];
@@ -219,8 +216,7 @@ final class Hevc {
                     }
                 } else {
                     final int ref = i - (b == null ? 0 : b.ue() * (size == 3 ? 3 : 1));
-                    lists[i] = ref != i ? lists[ref] : size == 0 ? new int[]{16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16,
-                            16, 16, 16, 16, 16} : DEF8;
+                    lists[i] = ref != i ? lists[ref] : size == 0 ? null : DEF8;
                     dc[i] = ref != i ? dc[ref] : 16;
                 }
             }
@@ -233,7 +229,7 @@ final class Hevc {
                 for (int k = 0; k < scan.length; k++) {
                     for (int y = 0; y < r; y++) {
                         for (int x = 0; x < r; x++) {
-                            out[((scan[k] >> 4) * r + y) * n + (scan[k] & 15) * r + x] = l[k];
+                            out[((scan[k] >> 4) * r + y) * n + (scan[k] & 15) * r + x] = l == null ? 16 : l[k];
                         }
                     }
                 }
@@ -302,7 +298,7 @@ final class Hevc {
         int addr = 0;
         if (!first) {
             dep = depEnabled && b.readBit() == 1;
-            addr = b.readBits(ceilLog2(wCtb * hCtb));
+            addr = b.readBits(ceilLog2(ctbSlice.length));
         }
         if (!dep) {
             final Slice s = new Slice();
@@ -397,14 +393,13 @@ final class Hevc {
         edgeV = new int[n4];
         edgeH = new int[n4];
         wCtb = (w + ctb - 1) >> ctbLog2;
-        hCtb = (h + ctb - 1) >> ctbLog2;
-        ctbSlice = new Slice[wCtb * hCtb];
-        sao = new int[wCtb * hCtb * 3][];
+        ctbSlice = new Slice[wCtb * ((h + ctb - 1) >> ctbLog2)];
+        sao = new int[ctbSlice.length * 3][];
         sliceCount = 0;
     }
 
     /** slice_segment_data: the CTUs with their substream starts and context initialisation (9.3.1). */
-    private void data(final Bitstream b, final int addr, final boolean dep, final int[] entries) throws IOException {
+    private void data(final Bitstream b, final int addr, final boolean dep, final int[] entries) {
         int pos = b.p, k = 0;
         cabac = new Cabac();
         if (!dep) {
@@ -470,12 +465,10 @@ final class Hevc {
     /** sao(rx, ry): parameters per component {SaoTypeIdx, band position or EO class, 4 offsets}. */
     private void saoSyntax(final int cx, final int cy, final int ctb) {
         final int i = ctb * 3;
-        if (cx > 0 && ctb > sl.addr && bit(CtxTbl.SAO_MERGE) == 1) {
-            System.arraycopy(sao, i - 3, sao, i, 3);
-            return;
-        }
-        if (cy > 0 && ctb - wCtb >= sl.addr && bit(CtxTbl.SAO_MERGE) == 1) {
-            System.arraycopy(sao, i - 3 * wCtb, sao, i, 3);
+        final int from = cx > 0 && ctb > sl.addr && bit(CtxTbl.SAO_MERGE) == 1 ? i - 3
+                : cy > 0 && ctb - wCtb >= sl.addr && bit(CtxTbl.SAO_MERGE) == 1 ? i - 3 * wCtb : -1;
+        if (from >= 0) {
+            System.arraycopy(sao, from, sao, i, 3);
             return;
         }
         for (int c = 0; c < (chroma == 0 ? 1 : 3); c++) {
@@ -507,7 +500,7 @@ final class Hevc {
     }
 
     /** coding_quadtree (7.3.8.4), starting a quantization group where its size allows. */
-    private void quadtree(final int x0, final int y0, final int log2, final int d) throws IOException {
+    private void quadtree(final int x0, final int y0, final int log2, final int d) {
         final int s = 1 << log2;
         boolean split = log2 > minCbLog2;
         if (split && x0 + s <= w && y0 + s <= h) {
@@ -541,16 +534,21 @@ final class Hevc {
     }
 
     /** coding_unit (7.3.8.5) of an I slice: intra modes, then the transform tree. */
-    private void cu(final int x0, final int y0, final int log2, final int d) throws IOException {
+    private void cu(final int x0, final int y0, final int log2, final int d) {
         final int s = 1 << log2;
         bypass = bypassOn && bit(CtxTbl.TRANSQUANT_BYPASS) == 1;
         fill(cuSl, x0, y0, s, sl.id);
         fill(depth, x0, y0, s, d);
         intraSplit = log2 == minCbLog2 && bit(CtxTbl.PART_MODE) == 0;
-        if (!intraSplit && log2 >= pcmMin && log2 <= pcmMax && cabac.decodeTermBit() == 1) {
-            throw new IOException("HEVC PCM not supported");
-        }
-        final int n = intraSplit ? 4 : 1, ps = intraSplit ? s >> 1 : s;
+        modesAndTree(x0, y0, log2);
+        fill(qpMap, x0, y0, s, qpY);
+        fill(bypassMap, x0, y0, s, bypass ? 1 : 0);
+        lastQpY = qpY;
+    }
+
+    /** Intra modes and transform tree of a CU. */
+    private void modesAndTree(final int x0, final int y0, final int log2) {
+        final int s = 1 << log2, n = intraSplit ? 4 : 1, ps = intraSplit ? s >> 1 : s;
         final int[] flag = new int[4];
         for (int i = 0; i < n; i++) {
             flag[i] = bit(CtxTbl.PREV_INTRA_LUMA);
@@ -568,9 +566,6 @@ final class Hevc {
             }
         }
         tree(x0, y0, x0, y0, log2, 0, 0, 0, 0);
-        fill(qpMap, x0, y0, s, qpY);
-        fill(bypassMap, x0, y0, s, bypass ? 1 : 0);
-        lastQpY = qpY;
     }
 
     /** IntraPredModeY from the most probable modes of the left and above neighbours (8.4.2). */
@@ -601,7 +596,7 @@ final class Hevc {
      * cbf_cb/cbf_cr; each luma block is reconstructed, then its chroma (4:2:0: at blkIdx 3 below 8x8 luma).
      */
     private void tree(final int x0, final int y0, final int xB, final int yB, final int log2, final int td,
-                      final int blk, final int pcb, final int pcr) throws IOException {
+                      final int blk, final int pcb, final int pcr) {
         final boolean split;
         if (log2 <= maxTbLog2 && log2 > minTbLog2 && td < depthIntra + (intraSplit ? 1 : 0) && !(intraSplit && td == 0)) {
             split = bit(CtxTbl.SPLIT_TRANSFORM + 5 - log2) == 1;
@@ -638,21 +633,26 @@ final class Hevc {
         }
         final int n = 1 << log2;
         block(0, x0, y0, log2, ipm[i4(x0, y0)], cbfY);
-        // transform block edges on the 8x8 grid (8.7.2.3)
-        if (!sl.dbOff) {
-            if ((x0 & 7) == 0 && x0 > 0 && (sl.lfAcross || cuSl[i4(x0 - 1, y0)] == sl.id)) {
-                for (int y = y0; y < y0 + n; y += 4) {
-                    edgeV[i4(x0, y)] = 1;
-                }
-            }
-            if ((y0 & 7) == 0 && y0 > 0 && (sl.lfAcross || cuSl[i4(x0, y0 - 1)] == sl.id)) {
-                Arrays.fill(edgeH, i4(x0, y0), i4(x0 + n, y0), 1);
-            }
-        }
+        edges(x0, y0, n);
         if (chroma != 0 && (log2 > 2 || blk == 3)) {
             final int xc = (log2 > 2 ? x0 : xB) >> 1, yc = (log2 > 2 ? y0 : yB) >> 1, l = Math.max(2, log2 - 1);
             block(1, xc, yc, l, chromaMode, cb);
             block(2, xc, yc, l, chromaMode, cr);
+        }
+    }
+
+    /** Marks the left and top edges of a transform block on the 8x8 grid for deblocking (8.7.2.3). */
+    private void edges(final int x0, final int y0, final int n) {
+        if (sl.dbOff) {
+            return;
+        }
+        if ((x0 & 7) == 0 && x0 > 0 && (sl.lfAcross || cuSl[i4(x0 - 1, y0)] == sl.id)) {
+            for (int y = y0; y < y0 + n; y += 4) {
+                edgeV[i4(x0, y)] = 1;
+            }
+        }
+        if ((y0 & 7) == 0 && y0 > 0 && (sl.lfAcross || cuSl[i4(x0, y0 - 1)] == sl.id)) {
+            Arrays.fill(edgeH, i4(x0, y0), i4(x0 + n, y0), 1);
         }
     }
 
@@ -830,8 +830,9 @@ final class Hevc {
         pic.fullRange = fullRange;
         pic.y = crop(yP, w, confL, confT, pic.width, pic.height);
         if (chroma != 0) {
-            pic.cb = crop(cbP, w >> 1, confL >> 1, confT >> 1, pic.width + 1 >> 1, pic.height + 1 >> 1);
-            pic.cr = crop(crP, w >> 1, confL >> 1, confT >> 1, pic.width + 1 >> 1, pic.height + 1 >> 1);
+            final int cw = pic.width + 1 >> 1, ch = pic.height + 1 >> 1;
+            pic.cb = crop(cbP, w >> 1, confL >> 1, confT >> 1, cw, ch);
+            pic.cr = crop(crP, w >> 1, confL >> 1, confT >> 1, cw, ch);
         }
         return pic;
     }
