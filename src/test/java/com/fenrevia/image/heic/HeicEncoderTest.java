@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -40,5 +41,20 @@ class HeicEncoderTest {
         }
         final double psnr = 10 * Math.log10(255 * 255 / (err / (97 * 61 * 3)));
         assertTrue(psnr > 35, "PSNR " + psnr);
+    }
+
+    /** Every pixel reader (PixGet2, 3, 6, 7 and the redraw of other types) gives the same stream for opaque pixels. */
+    @Test
+    void readsEachImageTypeAlike() throws Exception {
+        byte[] first = null;
+        for (final int type : new int[]{1, 2, 3, 6, 7}) {
+            final BufferedImage img = new BufferedImage(20, 12, type);
+            for (int i = 0; i < 240; i++) {
+                img.setRGB(i % 20, i / 20, 0xff000000 | i * 0x10305);
+            }
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            new HeicEncoder(null).write(img, out);
+            assertArrayEquals(first == null ? first = out.toByteArray() : first, out.toByteArray(), "type " + type);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.fenrevia.image.utility;
 
 import com.fenrevia.image.ImageFormat;
+import com.fenrevia.image.encoder.OutputFormat;
 import com.fenrevia.image.encoder.options.EncoderOptions;
 import com.fenrevia.image.metadata.ifd.IFDData;
 import com.fenrevia.image.tiff.TiffDecoder;
@@ -83,6 +84,16 @@ class SupportedFormatsTest {
                     + "].*Xresolution = \\[150, 1]\nYresolution = \\[150, 1].*ResolutionUnit = \\[3].*<x/>"));
             assertTrue(expected[1] == 0 || expected[1] == (tif[((int[]) ifd.entries.get(273))[0] + 1] & 255));
         }
+    }
+
+    @Test
+    void formatTables() {
+        assertTrue(hasDecoderSupportForImageFormat("HEIF") && hasDecoderSupportForImageFormat("dcm") && hasEncoderSupportForImageFormat("JP2"));
+        assertFalse(hasDecoderSupportForImageFormat("pdf") || hasEncoderSupportForImageFormat("gif") || hasEncoderSupportForImageFormat(null));
+        assertEquals(OutputFormat.TIFF, getEnumFromString("TIF"));
+        assertNull(getEnumFromString("gif"));
+        assertEquals(13, getSupportedImageDecoders().length);
+        assertEquals(8, getSupportedImageEncoders().length);
     }
 
     @Test
