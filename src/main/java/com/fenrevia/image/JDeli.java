@@ -5,8 +5,13 @@ import com.fenrevia.image.heic.HeicDecoder;
 import com.fenrevia.image.jpeg.JpegDecoder;
 import com.fenrevia.image.tiff.TiffDecoder;
 import com.fenrevia.image.utility.ImageTypeFinder;
+import ij.plugin.DICOM;
+import org.apache.poi.hemf.draw.HemfImageRenderer;
+import org.apache.poi.hwmf.draw.HwmfImageRenderer;
+import org.apache.poi.sl.draw.ImageRenderer;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -21,7 +26,8 @@ public final class JDeli {
 
     /**
      * Reads file, telling its format by its first bytes: GIF, HEIC, JPEG and TIFF with the library's decoders,
-     * the rest with ImageIO; DICOM, EMF, WMF and unknown data get an IOException naming the format.
+     * EMF and WMF with POI, DICOM with ImageJ, the rest with ImageIO; unknown data, and DICOM that ImageJ
+     * cannot open, get an IOException naming the format.
      */
     public static BufferedImage read(final File file) throws Exception {
         final byte[] data = Files.readAllBytes(file.toPath());
@@ -43,8 +49,27 @@ public final class JDeli {
             case SGI_IMAGE:
             case WEBP_IMAGE:
                 return JDeliImage.decode(format.name().replace("_IMAGE", ""), data);
+            case EMF_IMAGE:
+                return drawMetafile(new HemfImageRenderer(), data, "image/x-emf");
+            case WMF_IMAGE:
+                return drawMetafile(new HwmfImageRenderer(), data, "image/x-wmf");
+            case DCM_IMAGE:
+                final DICOM dicom = new DICOM(new ByteArrayInputStream(data));
+                dicom.run(file.getName());
+                if (dicom.getWidth() > 0) {
+                    return dicom.getBufferedImage();
+                }
             default:
                 throw new IOException("No decoder for " + format + ": " + file);
         }
+    }
+
+    /**
+     * @return the metafile in data drawn at its own size by renderer
+     */
+    private static BufferedImage drawMetafile(final ImageRenderer renderer, final byte[] data,
+                                              final String contentType) throws IOException {
+        renderer.loadImage(data, contentType);
+        return renderer.getImage();
     }
 }
