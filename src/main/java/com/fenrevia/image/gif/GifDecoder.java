@@ -132,32 +132,39 @@ public class GifDecoder extends JDeliImage implements Decoder {
                         break;
 
                     case 44:
-                        reader.getU16();
-                        reader.getU16();
-                        reader.getU16();
-                        reader.getU16();
+                        final int left = reader.getU16();
+                        final int top = reader.getU16();
+                        final int frameWidth = reader.getU16();
+                        final int frameHeight = reader.getU16();
                         final int mip = reader.getU8();
 
-                        final IndexColorModel cm = new IndexColorModel((mcrp & 0x7) + 1, rr.length, rr, gg, bb);
+                        if (mip >> 7 > 0) { // a local colour table replaces the global one
+                            final int mipSize = mip & 0x7;
+                            for (int i = 0; i < 1 << (mipSize + 1); i++) {
+                                rr[i] = (byte) reader.getU8();
+                                gg[i] = (byte) reader.getU8();
+                                bb[i] = (byte) reader.getU8();
+                            }
+                        }
+
+                        final IndexColorModel cm = new IndexColorModel(((mip >> 7 > 0 ? mip : mcrp) & 0x7) + 1, rr.length, rr, gg, bb);
                         final BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, cm);
 
                         final byte[] imgData = ((DataBufferByte) img.getRaster().getDataBuffer()).getData();
 
-                        if (mip >> 7 > 0) {
-                            final int mipSize = mip & 0x7;
-                            final int toSkip = 3 * (int) Math.pow(2, mipSize + 1);
-                            reader.skip(toSkip);
-                        }
-
-                        decompress(reader, width, height, imgData);
+                        final byte[] frame = new byte[frameWidth * frameHeight];
+                        decompress(reader, frameWidth, frameHeight, frame);
                         if ((mip & 0x40) != 0) { // interlaced: the rows come in four passes
-                            final byte[] rows = imgData.clone();
+                            final byte[] rows = frame.clone();
                             int row = 0;
                             for (final int[] pass : new int[][]{{0, 8}, {4, 8}, {2, 4}, {1, 2}}) {
-                                for (int y = pass[0]; y < height; y += pass[1]) {
-                                    System.arraycopy(rows, width * row++, imgData, width * y, width);
+                                for (int y = pass[0]; y < frameHeight; y += pass[1]) {
+                                    System.arraycopy(rows, frameWidth * row++, frame, frameWidth * y, frameWidth);
                                 }
                             }
+                        }
+                        for (int y = 0; y < frameHeight; y++) { // the image sits at its position on the logical screen
+                            System.arraycopy(frame, frameWidth * y, imgData, width * (top + y) + left, frameWidth);
                         }
                         return img;
 

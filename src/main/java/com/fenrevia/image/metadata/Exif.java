@@ -10,7 +10,9 @@ import com.fenrevia.image.utility.DataReader;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.jpedal.utils.LogWriter;
 
@@ -36,9 +38,10 @@ public final class Exif {
     }
 
     /**
-     * Returns an empty model when data is null, shorter than 4 bytes, or the header offset falls
-     * outside the array. An image that fails to decode is logged and skipped, so ifdImages can
-     * hold fewer entries than ifdDataList.
+     * Returns an empty model when data is null, shorter than 4 bytes, or the eight-byte header
+     * falls outside the array. An IFD chain that comes back to an offset it has read ends there.
+     * An image that fails to decode is logged and skipped, so ifdImages can hold fewer entries
+     * than ifdDataList.
      */
     public static Exif readExif(final byte[] data) throws IOException {
 
@@ -65,7 +68,7 @@ public final class Exif {
 
             // A zero offset followed by "Exif" skips the six-byte identifier, so the header starts
             // at 4 + 6 = 10.
-            if (offset == 0 && data[4] == 'E' && data[5] == 'x' && data[6] == 'i' && data[7] == 'f') {
+            if (offset == 0 && data.length > 7 && data[4] == 'E' && data[5] == 'x' && data[6] == 'i' && data[7] == 'f') {
                 offset = 6;
             }
 
@@ -74,8 +77,8 @@ public final class Exif {
 
         offset += exifLen;
 
-        // At least two bytes must remain for the byte order marker read below.
-        if (offset < 0 || offset > data.length - 2) {
+        // The eight-byte header (byte order marker, version and first IFD offset) must fit.
+        if (offset < 0 || offset > data.length - 8) {
             return exif;
         }
 
@@ -100,9 +103,10 @@ public final class Exif {
         reader.getU16();
 
         int startOffset = reader.getU32();
-        // Follows the chain of IFDs until a zero next offset or one at or past the end of the
-        // buffer.
-        while (startOffset != 0 && startOffset < reader.getLength()) {
+        // Follows the chain of IFDs until a zero next offset, one at or past the end of the
+        // buffer, or one already read.
+        final Set<Integer> read = new HashSet<>();
+        while (startOffset != 0 && startOffset < reader.getLength() && read.add(startOffset)) {
 
             final IFDData ifdData = TiffDecoder.getIFD(reader, startOffset);
             ifdData.isLittle = h1 == 'I';

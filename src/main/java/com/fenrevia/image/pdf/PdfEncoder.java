@@ -76,14 +76,15 @@ public class PdfEncoder extends JDeliImage implements Encoder {
             init();
 
             final WriterFileBig writer = new WriterFileBig(out);
+            try {
+                writer.write("%PDF-1.6\n".getBytes());
 
-            writer.write("%PDF-1.6\n".getBytes());
+                appendImage(image, writer);
 
-            appendImage(image, writer);
-
-            writeCatalogPagesXref(writer);
-
-            writer.close();
+                writeCatalogPagesXref(writer);
+            } finally {
+                writer.close();
+            }
         } else {
             throw new NullPointerException("BufferedImage must not be null.");
         }
@@ -109,30 +110,31 @@ public class PdfEncoder extends JDeliImage implements Encoder {
 
             if (type == ImageFormat.TIFF_IMAGE) {
 
-                final RandomAccessFile raf = new RandomAccessFile(input, "r");
+                try (final RandomAccessFile raf = new RandomAccessFile(input, "r")) {
 
-                final TiffDecoder tiff = new TiffDecoder();
+                    final TiffDecoder tiff = new TiffDecoder();
 
-                tiff.read(raf);
+                    tiff.read(raf);
 
-                init();
+                    init();
 
-                final WriterFileBig writer = new WriterFileBig(out);
+                    final WriterFileBig writer = new WriterFileBig(out);
+                    try {
+                        writer.write("%PDF-1.6\n".getBytes());
 
-                writer.write("%PDF-1.6\n".getBytes());
+                        // TIFF pages are numbered from 1.
+                        for (int i = 1; i <= tiff.getPageCount(); i++) {
+                            final BufferedImage img = tiff.read(i);
 
-                // TIFF pages are numbered from 1.
-                for (int i = 1; i <= tiff.getPageCount(); i++) {
-                    final BufferedImage img = tiff.read(i);
+                            optimiseImage(img);
+                            appendImage(img, writer);
+                        }
 
-                    optimiseImage(img);
-                    appendImage(img, writer);
+                        writeCatalogPagesXref(writer);
+                    } finally {
+                        writer.close();
+                    }
                 }
-
-                writeCatalogPagesXref(writer);
-
-                writer.close();
-                raf.close();
             } else {
 
                 final BufferedImage image = JDeli.read(input);
@@ -272,8 +274,8 @@ public class PdfEncoder extends JDeliImage implements Encoder {
     }
 
     /**
-     * Raster bytes come in A, B, G, R order and are reordered to R, G, B. The buffer must hold
-     * width * height packed 4-byte pixels.
+     * Raster bytes come in A, B, G, R order and are reordered to R, G, B, with a premultiplied
+     * alpha divided out. The buffer must hold width * height packed 4-byte pixels.
      */
     private byte[] handle4ByteABGR(final BufferedImage image, final byte[] alphas, final StringBuilder sb) throws IOException {
 
@@ -283,10 +285,11 @@ public class PdfEncoder extends JDeliImage implements Encoder {
         final byte[] p2 = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
         for (int y = 0, dim = image.getWidth() * image.getHeight(); y < dim; y++) {
 
+            final int a = image.isAlphaPremultiplied() && p2[i3] != 0 ? p2[i3] & 255 : 255;
             alphas[i++] = p2[i3]; //a
-            pixels[i2++] = p2[i3 + 3];
-            pixels[i2++] = p2[i3 + 2];
-            pixels[i2++] = p2[i3 + 1];
+            pixels[i2++] = (byte) ((p2[i3 + 3] & 255) * 255 / a);
+            pixels[i2++] = (byte) ((p2[i3 + 2] & 255) * 255 / a);
+            pixels[i2++] = (byte) ((p2[i3 + 1] & 255) * 255 / a);
             i3 += 4;
         }
 
@@ -299,7 +302,8 @@ public class PdfEncoder extends JDeliImage implements Encoder {
     }
 
     /**
-     * Each int is 0xAARRGGBB, so byte 0 is alpha.
+     * Each int, a premultiplied alpha divided out by the colour model, is 0xAARRGGBB, so byte 0 is
+     * alpha.
      */
     private byte[] handleIntARGB(final BufferedImage image, final byte[] alphas, final StringBuilder sb) throws IOException {
 
@@ -311,7 +315,7 @@ public class PdfEncoder extends JDeliImage implements Encoder {
         byte[] argb;
         for (int y = 0, dim = image.getWidth() * image.getHeight(); y < dim; y++) {
 
-            argb = intToBytes(pixInts[i2++]);
+            argb = intToBytes(image.getColorModel().getRGB(pixInts[i2++]));
 
             alphas[i++] = argb[0];   //a
 

@@ -23,6 +23,7 @@ import com.fenrevia.image.webp.WebpEncoder;
 import com.fenrevia.image.webp.options.WebpEncoderOptions;
 
 import javax.imageio.ImageWriteParam;
+import java.util.Locale;
 
 /**
  * Static tables of format names, plus factories for encoders and options. Each inner array lists
@@ -154,7 +155,7 @@ public final class SupportedFormats {
     public static OutputFormat getEnumFromString(String format) {
         if (format != null && !format.isEmpty()) {
             // Lower-cased so that "TIF" maps to TIFF in the same way as "tif".
-            format = format.toLowerCase();
+            format = format.toLowerCase(Locale.ROOT);
             for (Object[] supported : enumFromString) {
                 for (Object supportedl : supported) {
                     // supported[0] is the enum constant and never equals a String, so only the
@@ -193,18 +194,18 @@ public final class SupportedFormats {
                     return options2000;
                 case PNG:
                     final PngEncoderOptions optionsPNG = new PngEncoderOptions();
-                    if (!param.getCompressionType().isEmpty()) {
+                    if (param.getCompressionType() != null && !param.getCompressionType().isEmpty()) {
                         // The type, once upper-cased, must name a PngCompressionFormat constant,
                         // otherwise valueOf throws IllegalArgumentException.
-                        optionsPNG.setCompressionFormat(PngCompressionFormat.valueOf(param.getCompressionType().toUpperCase()));
+                        optionsPNG.setCompressionFormat(PngCompressionFormat.valueOf(param.getCompressionType().toUpperCase(Locale.ROOT)));
                     }
                     return optionsPNG;
                 case TIFF:
                     final TiffEncoderOptions optionsTiff = new TiffEncoderOptions();
-                    if (!param.getCompressionType().isEmpty()) {
+                    if (param.getCompressionType() != null && !param.getCompressionType().isEmpty()) {
                         // For example, "deflate_better_speed" selects DEFLATE_BETTER_SPEED. An
                         // unknown name throws IllegalArgumentException.
-                        optionsTiff.setCompressionFormat(TiffCompressionFormat.valueOf(param.getCompressionType().toUpperCase()));
+                        optionsTiff.setCompressionFormat(TiffCompressionFormat.valueOf(param.getCompressionType().toUpperCase(Locale.ROOT)));
                     }
                     return optionsTiff;
                 case WEBP:

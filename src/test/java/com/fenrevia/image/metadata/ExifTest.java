@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -19,5 +20,15 @@ class ExifTest {
         assertEquals(20, exif.getIfdImages().get(0).getWidth());
         final String json = "{\"width\":0,\"height\":0,\"isReadable\":false,\"isWritable\":false}";
         assertEquals(json + json + json, new Metadata() + "" + new EmfMetadata() + new WmfMetadata());
+    }
+
+    /** A zero length field with too few bytes for a header gives an empty model; an IFD chain that loops ends. */
+    @Test
+    void shortDataAndLoopingChain() throws Exception {
+        for (int n = 4; n < 8; n++) {
+            assertTrue(Exif.readExif(new byte[n]).getIfdDataList().isEmpty());
+        }
+        final byte[] loop = {'I', 'I', 42, 0, 8, 0, 0, 0, 0, 0, 8, 0, 0, 0};
+        assertEquals(1, assertTimeoutPreemptively(Duration.ofSeconds(5), () -> Exif.readExif(loop)).getIfdDataList().size());
     }
 }

@@ -47,6 +47,18 @@ class PdfEncoderTest {
         }
     }
 
+    /** A premultiplied half-transparent red is written as full red under its mask. */
+    @Test
+    void dividesOutPremultipliedAlpha() throws Exception {
+        for (final int type : new int[]{BufferedImage.TYPE_INT_ARGB_PRE, BufferedImage.TYPE_4BYTE_ABGR_PRE}) {
+            final BufferedImage img = new BufferedImage(8, 2, type);
+            img.setRGB(0, 0, 0x80ff0000);
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            new PdfEncoder(null).write(img, out);
+            assertArrayEquals(new byte[]{-1, 0, 0}, stream(out.toString(ISO_8859_1), 6));
+        }
+    }
+
     @Test
     void writesTiffPagesPngAndGif() throws Exception {
         for (final String in : new String[]{"pdf/two-page.tif", "pdf/orange.png", "gif/magick.gif"}) {

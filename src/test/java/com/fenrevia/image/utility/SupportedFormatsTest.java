@@ -4,6 +4,8 @@ import com.fenrevia.image.ImageFormat;
 import com.fenrevia.image.encoder.OutputFormat;
 import com.fenrevia.image.encoder.options.EncoderOptions;
 import com.fenrevia.image.metadata.ifd.IFDData;
+import com.fenrevia.image.png.options.PngCompressionFormat;
+import com.fenrevia.image.png.options.PngEncoderOptions;
 import com.fenrevia.image.tiff.TiffDecoder;
 import com.fenrevia.image.tiff.options.*;
 import org.junit.jupiter.api.Test;
@@ -61,11 +63,14 @@ class SupportedFormatsTest {
         }
     }
 
+    /** A name picks its constant, an unknown one throws, and no type keeps the default. */
     @Test
-    void tiffCompressionNames() {
+    void compressionNames() {
         final Function<String, Object> tiff = type -> ((TiffEncoderOptions) param(type, 0, "tif")).getCompressionFormat();
         assertEquals(TiffCompressionFormat.DEFLATE_BETTER_SPEED, tiff.apply("deflate_better_speed"));
         assertThrows(IllegalArgumentException.class, () -> tiff.apply("ZLib"));
+        assertEquals(TiffCompressionFormat.DEFLATE_BETTER_COMPRESSION, tiff.apply(null));
+        assertEquals(PngCompressionFormat.DEFLATE, ((PngEncoderOptions) param(null, 0, "png")).getCompressionFormat());
     }
 
     @Test

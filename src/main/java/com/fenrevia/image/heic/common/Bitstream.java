@@ -93,12 +93,16 @@ class Bitstream {
         final int oldP = p;
         final int oldBS = bs;
         final int oldB = b;
+        final int oldP1 = p1;
+        final int oldP2 = p2;
 
         final int v = readBit();
 
         p = oldP;
         bs = oldBS;
         b = oldB;
+        p1 = oldP1;
+        p2 = oldP2;
 
         return v;
     }

@@ -315,11 +315,13 @@ class Cabac {
     private int p2 = -1;
 
     /**
-     * Initialises the encoder interval
+     * Initialises the encoder interval, its outstanding bits and its first-bit flag
      */
     void init_CABAC() {
         this.range = 510;
         offset = 0;
+        onesOutstanding = 0;
+        zeroBorrowed = false;
     }
 
     void writeUE(int value) {
@@ -550,6 +552,8 @@ class Cabac {
 
     void reset() {
         out = new ByteWriter();
+        outReg = bitsInOutReg = 0;
+        p1 = p2 = -1;
         init_CABAC();
     }
 
