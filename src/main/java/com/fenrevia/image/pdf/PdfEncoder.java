@@ -13,6 +13,7 @@ import com.fenrevia.image.utility.ImageTypeFinder;
 import com.fenrevia.image.utility.WriterFileBig;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
 import java.awt.image.WritableRaster;
@@ -283,9 +284,10 @@ public class PdfEncoder extends JDeliImage implements Encoder {
 
         byte[] pixels = new byte[image.getWidth() * image.getHeight() * 3];
         final byte[] p2 = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
+        final boolean premultiplied = image.isAlphaPremultiplied();
         for (int y = 0, dim = image.getWidth() * image.getHeight(); y < dim; y++) {
 
-            final int a = image.isAlphaPremultiplied() && p2[i3] != 0 ? p2[i3] & 255 : 255;
+            final int a = premultiplied && p2[i3] != 0 ? p2[i3] & 255 : 255;
             alphas[i++] = p2[i3]; //a
             pixels[i2++] = (byte) ((p2[i3 + 3] & 255) * 255 / a);
             pixels[i2++] = (byte) ((p2[i3 + 2] & 255) * 255 / a);
@@ -311,11 +313,12 @@ public class PdfEncoder extends JDeliImage implements Encoder {
 
         byte[] pixels = new byte[image.getWidth() * image.getHeight() * 3];
         final int[] pixInts = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
+        final ColorModel cm = image.getColorModel();
 
         byte[] argb;
         for (int y = 0, dim = image.getWidth() * image.getHeight(); y < dim; y++) {
 
-            argb = intToBytes(image.getColorModel().getRGB(pixInts[i2++]));
+            argb = intToBytes(cm.getRGB(pixInts[i2++]));
 
             alphas[i++] = argb[0];   //a
 
