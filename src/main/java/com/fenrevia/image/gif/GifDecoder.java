@@ -54,7 +54,7 @@ public class GifDecoder extends JDeliImage implements Decoder {
 
         final byte[] sign = new byte[6];
         reader.read(sign);
-        if (sign[0] == 71 && sign[1] == 73 && sign[2] == 70 && sign[3] == 56 && (sign[4] == 55 | sign[4] == 57) && sign[5] == 97) {
+        if (sign[0] == 'G' && sign[1] == 'I' && sign[2] == 'F' && sign[3] == '8' && (sign[4] == '7' | sign[4] == '9') && sign[5] == 'a') {
             final int width = reader.getU16();
             final int height = reader.getU16();
             reader.close();
@@ -77,7 +77,7 @@ public class GifDecoder extends JDeliImage implements Decoder {
 
         final byte[] sign = new byte[6];
         reader.read(sign);
-        if (sign[0] == 71 && sign[1] == 73 && sign[2] == 70 && sign[3] == 56 && (sign[4] == 55 | sign[4] == 57) && sign[5] == 97) {
+        if (sign[0] == 'G' && sign[1] == 'I' && sign[2] == 'F' && sign[3] == '8' && (sign[4] == '7' | sign[4] == '9') && sign[5] == 'a') {
             final int width = reader.getU16();
             final int height = reader.getU16();
             reader.close();
@@ -93,11 +93,11 @@ public class GifDecoder extends JDeliImage implements Decoder {
         final byte[] sign = new byte[6];
         reader.read(sign);
 
-        if (sign[0] == 71 && sign[1] == 73 && sign[2] == 70 && sign[3] == 56 && (sign[4] == 55 | sign[4] == 57) && sign[5] == 97) {
+        if (sign[0] == 'G' && sign[1] == 'I' && sign[2] == 'F' && sign[3] == '8' && (sign[4] == '7' | sign[4] == '9') && sign[5] == 'a') {
 
             final int width = reader.getU16();
             final int height = reader.getU16();
-            final int mcrp = reader.getU8();
+            final int screenFlags = reader.getU8();
             reader.getU8();
             reader.getU8();
 
@@ -105,10 +105,10 @@ public class GifDecoder extends JDeliImage implements Decoder {
             final byte[] gg = new byte[256];
             final byte[] bb = new byte[256];
 
-            if (mcrp >> 7 == 1) {
-                final int bp = 1 << ((mcrp & 0x7) + 1);
+            if (screenFlags >> 7 == 1) {
+                final int tableSize = 1 << ((screenFlags & 0x7) + 1);
 
-                for (int i = 0; i < bp; i++) {
+                for (int i = 0; i < tableSize; i++) {
                     rr[i] = (byte) reader.getU8();
                     gg[i] = (byte) reader.getU8();
                     bb[i] = (byte) reader.getU8();
@@ -121,7 +121,7 @@ public class GifDecoder extends JDeliImage implements Decoder {
                 final int separator = reader.getU8();
 
                 switch (separator) {
-                    case 33:
+                    case '!':
                         reader.skip(1);
                         int size;
 
@@ -131,30 +131,30 @@ public class GifDecoder extends JDeliImage implements Decoder {
                         } while (size != 0);
                         break;
 
-                    case 44:
+                    case ',':
                         final int left = reader.getU16();
                         final int top = reader.getU16();
                         final int frameWidth = reader.getU16();
                         final int frameHeight = reader.getU16();
-                        final int mip = reader.getU8();
+                        final int imageFlags = reader.getU8();
 
-                        if (mip >> 7 > 0) { // a local colour table replaces the global one
-                            final int mipSize = mip & 0x7;
-                            for (int i = 0; i < 1 << (mipSize + 1); i++) {
+                        if (imageFlags >> 7 > 0) { // a local colour table replaces the global one
+                            final int localTableBits = imageFlags & 0x7;
+                            for (int i = 0; i < 1 << (localTableBits + 1); i++) {
                                 rr[i] = (byte) reader.getU8();
                                 gg[i] = (byte) reader.getU8();
                                 bb[i] = (byte) reader.getU8();
                             }
                         }
 
-                        final IndexColorModel cm = new IndexColorModel(((mip >> 7 > 0 ? mip : mcrp) & 0x7) + 1, rr.length, rr, gg, bb);
+                        final IndexColorModel cm = new IndexColorModel(((imageFlags >> 7 > 0 ? imageFlags : screenFlags) & 0x7) + 1, rr.length, rr, gg, bb);
                         final BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, cm);
 
                         final byte[] imgData = ((DataBufferByte) img.getRaster().getDataBuffer()).getData();
 
                         final byte[] frame = new byte[frameWidth * frameHeight];
                         decompress(reader, frameWidth, frameHeight, frame);
-                        if ((mip & 0x40) != 0) { // interlaced: the rows come in four passes
+                        if ((imageFlags & 0x40) != 0) { // interlaced: the rows come in four passes
                             final byte[] rows = frame.clone();
                             int row = 0;
                             for (final int[] pass : new int[][]{{0, 8}, {4, 8}, {2, 4}, {1, 2}}) {
@@ -168,7 +168,7 @@ public class GifDecoder extends JDeliImage implements Decoder {
                         }
                         return img;
 
-                    case 59:
+                    case ';':
                         canRead = false;
                         break;
                 }
@@ -188,7 +188,7 @@ public class GifDecoder extends JDeliImage implements Decoder {
          */
         int cLen;
         /**
-         * Mask for code_len bits
+         * Mask for cLen bits
          */
         int cMask;
         /**
@@ -316,7 +316,7 @@ public class GifDecoder extends JDeliImage implements Decoder {
 
                 first = suffix[code] & 0xff;
 
-                if (avail >= 4096) {
+                if (avail >= MAXLEN) {
                     break;
                 }
 
@@ -325,7 +325,7 @@ public class GifDecoder extends JDeliImage implements Decoder {
                 pixels[top++] = (byte) first;
                 avail++;
 
-                if ((avail & cMask) == 0 && avail < 4096) {
+                if ((avail & cMask) == 0 && avail < MAXLEN) {
                     cLen++;
                     cMask += avail;
                 }
