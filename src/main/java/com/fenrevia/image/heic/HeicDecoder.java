@@ -73,9 +73,7 @@ public class HeicDecoder extends JDeliImage implements Decoder {
      * @throws Exception when the heic data can not be read
      */
     public BufferedImage readEmbeddedThumbnail(byte[] inputData) throws Exception {
-        final DataByteBig reader = new DataByteBig(inputData);
-        final BufferedImage image = HStruct.readThumbnail(reader);
-        return image;
+        return HStruct.readThumbnail(new DataByteBig(inputData));
     }
 
 
@@ -103,9 +101,7 @@ public class HeicDecoder extends JDeliImage implements Decoder {
      * @throws Exception when the heic data can not be read
      */
     public Exif readExif(byte[] inputData) throws Exception {
-        final DataByteBig reader = new DataByteBig(inputData);
-        final Exif exif = HStruct.readExif(reader);
-        return exif;
+        return HStruct.readExif(new DataByteBig(inputData));
     }
 
     /**
@@ -146,7 +142,6 @@ public class HeicDecoder extends JDeliImage implements Decoder {
      */
     @Override
     public void readImageSpecificMetaData(final File inputFile, final Metadata metadata) throws Exception {
-        final Exif ifd = readExif(inputFile);
-        ((HeicMetadata) metadata).setExif(ifd);
+        ((HeicMetadata) metadata).setExif(readExif(inputFile));
     }
 }
