@@ -108,12 +108,12 @@ class Cabac {
     /**
      * Sets the stream the decoder reads from and the end of its data
      */
-    void initDecoder(final Bitstream stream1, final int length) {
+    void initDecoder(final Bitstream stream, final int length) {
         range = 0;
         value = 0;
 
-        end = stream1.p + length;
-        stream = stream1;
+        end = stream.p + length;
+        this.stream = stream;
     }
 
     /**
@@ -472,9 +472,9 @@ class Cabac {
         /**
          * output 1 - bit
          */
-        int onemb = 1 - bit;
+        int oneMinusBit = 1 - bit;
         while (onesOutstanding > 0) {
-            putBit(onemb);
+            putBit(oneMinusBit);
             onesOutstanding--;
         }
 
@@ -504,7 +504,7 @@ class Cabac {
     private void stuffBits() {
         if (bitsInOutReg == 0) {
             // Byte aligned - output stop bit followed by zeroes
-            out.putByte((byte) -0x80);
+            out.putByte((byte) 0x80);
         } else {
             // Not aligned - one bit followed by zeroes until byte aligned
             outReg = (outReg << 1) | 1;
