@@ -161,11 +161,11 @@ public final class Exif {
         // For example, 100 bytes of tables and 500 of data give a 598-byte stream.
         if (ifdData.jpegTables != null) {
 
-            final int ifdLen = ifdData.jpegTables.length;
+            final int tablesLen = ifdData.jpegTables.length;
 
-            final byte[] temp = new byte[ifdLen + countedData.length - 2];
-            System.arraycopy(ifdData.jpegTables, 0, temp, 0, ifdLen);
-            System.arraycopy(countedData, 2, temp, ifdLen, countedData.length - 2);
+            final byte[] temp = new byte[tablesLen + countedData.length - 2];
+            System.arraycopy(ifdData.jpegTables, 0, temp, 0, tablesLen);
+            System.arraycopy(countedData, 2, temp, tablesLen, countedData.length - 2);
             countedData = temp;
         }
         final JpegDecoder jpg = new JpegDecoder();
