@@ -39,8 +39,8 @@ public final class SupportedFormats {
         final String jdeliClassPath = "com/fenrevia/image/JDeli.class";
         // The decoder list depends on whether this class loader can find the JDeli class file. The
         // check runs once, when the class loads.
-        final boolean iSJDeliPresent = loader.getResource(jdeliClassPath) != null;
-        if (iSJDeliPresent) {
+        final boolean isJDeliPresent = loader.getResource(jdeliClassPath) != null;
+        if (isJDeliPresent) {
             supportedDecoders = new String[][]{{"bmp"}, {"dcm"}, {"emf"}, {"gif"}, {"heic", "heif"}, {"jpx", "jp2"}, {"jpeg", "jpg"}, {"png"}, {"psd"}, {"sgi", "rgb"}, {"tif", "tiff"}, {"webp"}, {"wmf"}};
         } else {
             supportedDecoders = new String[][]{{"bmp"}, {"gif"}, {"jpx", "jp2"}, {"jpeg", "jpg"}, {"png"}, {"tif", "tiff"}};
@@ -157,10 +157,10 @@ public final class SupportedFormats {
             // Lower-cased so that "TIF" maps to TIFF in the same way as "tif".
             format = format.toLowerCase(Locale.ROOT);
             for (Object[] supported : enumFromString) {
-                for (Object supportedl : supported) {
+                for (Object entry : supported) {
                     // supported[0] is the enum constant and never equals a String, so only the
                     // aliases can match.
-                    if (supportedl.equals(format)) {
+                    if (entry.equals(format)) {
                         return (OutputFormat) supported[0];
                     }
                 }
