@@ -56,9 +56,9 @@ public class PdfEncoder extends JDeliImage implements Encoder {
      * A null argument keeps the default options; any other type than PdfEncoderOptions throws
      * ClassCastException.
      */
-    public PdfEncoder(final EncoderOptions format) {
-        if(format != null) {
-            this.pdfEncoderOptions = (PdfEncoderOptions) format;
+    public PdfEncoder(final EncoderOptions options) {
+        if(options != null) {
+            this.pdfEncoderOptions = (PdfEncoderOptions) options;
         }
     }
 
@@ -100,14 +100,14 @@ public class PdfEncoder extends JDeliImage implements Encoder {
         if (input.exists()) {
 
             //grab start of file and work out image type
-            final byte[] test;
+            final byte[] header;
 
             try (final FileInputStream fis = new FileInputStream(input)) {
-                test = new byte[Math.min(140, (int)input.length())];
-                fis.read(test);
+                header = new byte[Math.min(140, (int)input.length())];
+                fis.read(header);
             }
 
-            final ImageFormat type = ImageTypeFinder.getImageType(test);
+            final ImageFormat type = ImageTypeFinder.getImageType(header);
 
             if (type == ImageFormat.TIFF_IMAGE) {
 
@@ -283,15 +283,15 @@ public class PdfEncoder extends JDeliImage implements Encoder {
         int i = 0, i2 = 0, i3 = 0;
 
         byte[] pixels = new byte[image.getWidth() * image.getHeight() * 3];
-        final byte[] p2 = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
+        final byte[] abgr = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
         final boolean premultiplied = image.isAlphaPremultiplied();
         for (int y = 0, dim = image.getWidth() * image.getHeight(); y < dim; y++) {
 
-            final int a = premultiplied && p2[i3] != 0 ? p2[i3] & 255 : 255;
-            alphas[i++] = p2[i3]; //a
-            pixels[i2++] = (byte) ((p2[i3 + 3] & 255) * 255 / a);
-            pixels[i2++] = (byte) ((p2[i3 + 2] & 255) * 255 / a);
-            pixels[i2++] = (byte) ((p2[i3 + 1] & 255) * 255 / a);
+            final int a = premultiplied && abgr[i3] != 0 ? abgr[i3] & 255 : 255;
+            alphas[i++] = abgr[i3]; //a
+            pixels[i2++] = (byte) ((abgr[i3 + 3] & 255) * 255 / a);
+            pixels[i2++] = (byte) ((abgr[i3 + 2] & 255) * 255 / a);
+            pixels[i2++] = (byte) ((abgr[i3 + 1] & 255) * 255 / a);
             i3 += 4;
         }
 
@@ -455,8 +455,7 @@ public class PdfEncoder extends JDeliImage implements Encoder {
     private static byte[] handleDefault(final BufferedImage image) {
         byte[] raw = new byte[image.getWidth() * image.getHeight() * 3];
 
-        BufferedImage bImage;
-        bImage = new BufferedImage(image.getWidth(), image.getHeight(),
+        final BufferedImage bImage = new BufferedImage(image.getWidth(), image.getHeight(),
                 BufferedImage.TYPE_INT_RGB);
 
         bImage.createGraphics().drawImage(image, 0, 0, null);
@@ -501,15 +500,13 @@ public class PdfEncoder extends JDeliImage implements Encoder {
         byte[] raw = new byte[ih * iw * 3];
 
         int a = 0;
-        int bgr;
 
         final int[] pixInts = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
 
         for (int o = 0, y2 = 0; y2 < ih; y2++) {
             for (int x2 = 0; x2 < iw; x2++) {
 
-                bgr = pixInts[o++];
-                final byte[] t = intToBytes(bgr);
+                final byte[] t = intToBytes(pixInts[o++]);
 
                 // TYPE_INT_BGR stores red in the lowest byte.
                 raw[a++] = t[3];    //r
