@@ -3,6 +3,7 @@ package com.fenrevia.image.tiff;
 import com.fenrevia.image.Decoder;
 import com.fenrevia.image.JDeliImage;
 import com.fenrevia.image.metadata.ifd.IFDData;
+import com.fenrevia.image.metadata.ifd.IFDKeys;
 import com.fenrevia.image.utility.DataReader;
 
 import javax.imageio.ImageReader;
@@ -59,11 +60,11 @@ public class TiffDecoder extends JDeliImage implements Decoder {
             reader.moveTo(offset + 14 + 12 * i);
         }
         ifd.nextIFD = reader.getU32();
-        ifd.compressionType = first(ifd, 259);
-        ifd.jpegIFOffset = first(ifd, 513);
-        ifd.jpegIFLength = first(ifd, 514);
-        if (ifd.entries.get(347) instanceof byte[]) {
-            ifd.jpegTables = (byte[]) ifd.entries.get(347);
+        ifd.compressionType = first(ifd, IFDKeys.Compression.value);
+        ifd.jpegIFOffset = first(ifd, IFDKeys.JPEGInterchangeFormat.value);
+        ifd.jpegIFLength = first(ifd, IFDKeys.JPEGInterchangeFormatLength.value);
+        if (ifd.entries.get(IFDKeys.JPEGTables.value) instanceof byte[]) {
+            ifd.jpegTables = (byte[]) ifd.entries.get(IFDKeys.JPEGTables.value);
         }
         return ifd;
     }

@@ -2,6 +2,7 @@ package com.fenrevia.image.tiff;
 
 import com.fenrevia.image.Encoder;
 import com.fenrevia.image.JDeliImage;
+import com.fenrevia.image.metadata.ifd.IFDKeys;
 import com.fenrevia.image.tiff.options.TiffCompressionFormat;
 import com.fenrevia.image.tiff.options.TiffEncoderOptions;
 
@@ -55,7 +56,7 @@ public class TiffEncoder extends JDeliImage implements Encoder {
         final String xmp = options.getXmpMetaData();
         if (xmp != null) {
             final byte[] bytes = xmp.getBytes(StandardCharsets.UTF_8);
-            dir.addTIFFField(new TIFFField(new TIFFTag("XMP", 700, 1 << TIFFTag.TIFF_BYTE), TIFFTag.TIFF_BYTE, bytes.length, bytes));
+            dir.addTIFFField(new TIFFField(new TIFFTag("XMP", IFDKeys.XMP.value, 1 << TIFFTag.TIFF_BYTE), TIFFTag.TIFF_BYTE, bytes.length, bytes));
         }
         final TiffCompressionFormat format = options.getCompressionFormat();
         // the JDK's TIFF JPEG takes 8-bit grey or RGB only
