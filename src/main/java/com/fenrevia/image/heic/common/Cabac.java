@@ -119,7 +119,7 @@ class Cabac {
     /**
      * Deferred initialization (after byte alignment)
      */
-    void initDecoder2() {
+    void initDecodingEngine() {
         stream.bs = 0;
         stream.b = 0;
 

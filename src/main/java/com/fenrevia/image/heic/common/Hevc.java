@@ -413,7 +413,7 @@ final class Hevc {
                     b.p = pos += entries[k++];
                 }
                 cabac.initDecoder(b, b.data.length - b.p);
-                cabac.initDecoder2();
+                cabac.initDecodingEngine();
                 final CtxTbl from = rowStart ? (cy > 0 && wCtb > 1 && ctbSlice[ctb - wCtb + 1] == sl ? wppCtx : null)
                         : dep ? dsCtx : null;
                 ctx = new CtxTbl(sl.qp);
